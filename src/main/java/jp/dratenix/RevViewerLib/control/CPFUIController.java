@@ -283,10 +283,12 @@ public class CPFUIController
 		showList(show, titles, pageNos);
 	}
 
-	/** 目次・しおり一覧に行を並べて表示する/隠す */
+	/** 目次・しおり一覧を表示する (行を並べ直す)/隠す */
 	private void showList(boolean show, List<String> titles, List<Integer> pageNos)
 	{
-		setListRows(mListView, titles, pageNos);
+		if (show) {
+			setListRows(mListView, titles, pageNos);
+		}
 		mListView.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
