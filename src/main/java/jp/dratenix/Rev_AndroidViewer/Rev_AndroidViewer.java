@@ -42,7 +42,7 @@ public class Rev_AndroidViewer extends Activity
         dataManager.setIgnoredImageItemMaxHeight(Rev_AndroidViewerDef.kPageItemViewIgnoreImageItemMaxHeight);
         dataManager.setIgnoredTextItemMaxLength(Rev_AndroidViewerDef.kPageItemViewIgnoreTextItemMaxLength);
         dataManager.setTouchedAreaHeight(Rev_AndroidViewerDef.kPageListTouchedAreaHeight);
-        dataManager.m_IsUseExtensionFile=Rev_AndroidViewerDef.C_IsUseExtensionFile;
+        dataManager.mIsUseExpansionFile=Rev_AndroidViewerDef.kIsUseExpansionFile;
         dataManager.initialize(this);
 
         // デフォルトで読み込む本を設定する

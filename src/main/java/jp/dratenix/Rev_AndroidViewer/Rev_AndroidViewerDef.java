@@ -25,7 +25,7 @@ public class Rev_AndroidViewerDef
     /** ページリスト (スライダ) のアイテムの上端から何ピクセル以内をタップしたかで見開き表示か単独表示か移動か決める */
     public static final float         kPageListTouchedAreaHeight                   = 0.0F;
 
-    /** 拡張子ファイルを利用するかの設定 */
-    public static final Boolean        C_IsUseExtensionFile = false;
+    /** 拡張ファイル (obb) を利用するかの設定 */
+    public static final Boolean        kIsUseExpansionFile = false;
     // ＠＠＠ユーザー定義ここまで＠＠＠
 }

@@ -283,7 +283,7 @@ public class Rev_AndroidViewerTest
 			zip.putNextEntry(new ZipEntry(Rev_AndroidViewerDef.kBookDataID));
 			zip.write("name\tOBB\nsize\t600\t800\npage\tA\nmovie\t1\t0\t0\t600\t800\tmovie21_4_39496\n".getBytes());
 		}
-		mDataManager.m_IsUseExtensionFile=true;
+		mDataManager.mIsUseExpansionFile=true;
 		mDataManager.loadBookInfo(Rev_AndroidViewerDef.kBookDataID);
 		assertEquals(Arrays.asList("OBB", 1), Arrays.asList(mDataManager.getBookName(), mDataManager.getPageCount()));
 		tapPage(300, 400);

@@ -45,7 +45,7 @@ public class CPFDataManager
 	private static CPFDataManager sInstance=null;
 
 	/** データファイルを拡張ファイル (obb) から読むかどうか */
-	public Boolean m_IsUseExtensionFile=false;
+	public Boolean mIsUseExpansionFile=false;
 
 	// 設定値
 	private Context mContext=null;
@@ -127,7 +127,7 @@ public class CPFDataManager
 	public InputStream openDataFile(String name) throws IOException
 	{
 		String packageName=mContext.getPackageName();
-		if (m_IsUseExtensionFile) {
+		if (mIsUseExpansionFile) {
 			int versionCode;
 			try {
 				versionCode=mContext.getPackageManager().getPackageInfo(packageName, 0).versionCode;
