@@ -26,6 +26,6 @@ public class Rev_AndroidViewerDef
     public static final float         kPageListTouchedAreaHeight                   = 0.0F;
 
     /** 拡張ファイル (obb) を利用するかの設定 */
-    public static final Boolean        kIsUseExpansionFile = false;
+    public static final boolean        kIsUseExpansionFile = false;
     // ＠＠＠ユーザー定義ここまで＠＠＠
 }

@@ -45,7 +45,7 @@ public class CPFDataManager
 	private static CPFDataManager sInstance=null;
 
 	/** データファイルを拡張ファイル (obb) から読むかどうか */
-	public Boolean mIsUseExpansionFile=false;
+	public boolean mIsUseExpansionFile=false;
 
 	// 設定値
 	private Context mContext=null;
