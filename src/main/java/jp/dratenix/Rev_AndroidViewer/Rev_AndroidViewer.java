@@ -123,19 +123,19 @@ public class Rev_AndroidViewer extends Activity
 
 		// データマネージャーインスタンスを取得し、各項目 (目次/しおり/しおりをはさむ/検索) をイネーブル/ディスエーブルする
 		CPFDataManager dataManager = CPFDataManager.getInstance();
-		boolean flag = (dataManager.getBookName().length() > 0);				// 本が読み込まれていれば目次/しおり/しおりをはさむ/検索に設定する
-		menu.findItem(MENUID_INDEX).setEnabled(flag && (dataManager.getIndexCount() > 0));	// 目次があるかどうかも考慮する
-		menu.findItem(MENUID_BOOKMARK).setEnabled(flag);
+		boolean isBookLoaded = (dataManager.getBookName().length() > 0);				// 本が読み込まれていれば目次/しおり/しおりをはさむ/検索に設定する
+		menu.findItem(MENUID_INDEX).setEnabled(isBookLoaded && (dataManager.getIndexCount() > 0));	// 目次があるかどうかも考慮する
+		menu.findItem(MENUID_BOOKMARK).setEnabled(isBookLoaded);
 		MenuItem item = menu.findItem(MENUID_BOOKMARK_SET);
 		String nombreString = dataManager.getNombreString(dataManager.getCurrentPageNo());
 		if (dataManager.isNombreExistInBookmark(nombreString)) {
 			item.setTitle("しおりを外す");
-			item.setEnabled(flag);
+			item.setEnabled(isBookLoaded);
 		} else {
 			item.setTitle("しおりをはさむ");
-			item.setEnabled(flag && !dataManager.isBookmarkFull());
+			item.setEnabled(isBookLoaded && !dataManager.isBookmarkFull());
 		}
-		menu.findItem(MENUID_SEARCH).setEnabled(flag);
+		menu.findItem(MENUID_SEARCH).setEnabled(isBookLoaded);
 
 		// 基底クラスの処理を実行する
 		return super.onPrepareOptionsMenu(menu);
@@ -146,18 +146,18 @@ public class Rev_AndroidViewer extends Activity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// データマネージャーインスタンスを取得する
-		boolean flag = false;
+		boolean handled = false;
 		CPFDataManager dataManager = CPFDataManager.getInstance();
 		switch (item.getItemId()) {
 		case MENUID_INDEX:
 			// インデックス画面を表示する
 			mUIController.showIndexView(true);
-			flag = true;
+			handled = true;
 			break;
 		case MENUID_BOOKMARK:
 			// ブックマーク画面を表示する
 			mUIController.showBookmarkView(true);
-			flag = true;
+			handled = true;
 			break;
 		case MENUID_BOOKMARK_SET:
 			// 現在のページに対してブックマークをはさむか外す
@@ -167,18 +167,18 @@ public class Rev_AndroidViewer extends Activity
 			} else {
 				dataManager.addNombreStringToBookmark(nombreString);
 			}
-			flag = true;
+			handled = true;
 			break;
 		case MENUID_SEARCH:
 			// 検索画面を表示する
 			mUIController.hideAllViews();
 			mUIController.showSearchView();
-			flag = true;
+			handled = true;
 			break;
 		}
 
 		// 呼び出し元へ処理の成否を報告する
-		return flag;
+		return handled;
 	}
 	
 	/** デバイスの Configuration が変化した場合に呼び出される */
